@@ -72,6 +72,7 @@ public class BLOB {
 			ps.executeUpdate();
 		}catch(SQLException e){
 			Logger.add_log(e);
+			return;
 		}
 		
 		// keep only the row just written for this id
@@ -80,6 +81,7 @@ public class BLOB {
 			ps.setLong(2, time_stamp);
 			ps.executeUpdate();
 		}catch(SQLException e){
+			Logger.add_log(e);
 		}
 	}
 	

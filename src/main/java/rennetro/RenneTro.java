@@ -69,6 +69,7 @@ public class RenneTro {
 		while(rset.next()){
 			insert_map.put(RenneTro.get_string(rset, "COLUMN_NAME").toLowerCase(), "NULL");
 		}
+		ps.close();
 		return insert_map;
 	}
 

@@ -38,6 +38,9 @@ public class BLOBTest {
 		assertEquals(2, rows("Kept"));
 		assertEquals("second", blob.read("Kept", "a"));
 		assertEquals("other", blob.read("Kept", "b"));
+		helper.get_statement().executeUpdate("ALTER TABLE bin.Kept ALTER COLUMN blob VARBINARY(99)");
+		blob.write("Kept", "a", "x".repeat(99));
+		assertEquals("second", blob.read("Kept", "a"));
 	}
 
 	@Test
