@@ -24,11 +24,11 @@ public class BLOB {
 	
 	private void check_schema(){
 		try(Statement stmt = helper.get_statement()){
-			String createShema = "IF NOT EXISTS ( SELECT  *\n" +
+			String create_schema = "IF NOT EXISTS ( SELECT  *\n" +
             "                FROM    sys.schemas\n" +
             "                WHERE   name = N'bin' )\n" +
             "    EXEC('CREATE SCHEMA bin');\n";
-			stmt.executeUpdate(createShema);
+			stmt.executeUpdate(create_schema);
 		}catch(SQLException e){
 			Logger.add_log(e);
 		}
